@@ -145,18 +145,16 @@ public class NinjaPython {
         AssetManager assetManager = 
         		BA.applicationContext.getAssets();
     	
-        InputStream in = assetManager.open(assetName);
-        OutputStream out = new FileOutputStream(outPath);
+        try (InputStream in = assetManager.open(assetName);
+        		OutputStream out = new FileOutputStream(outPath)) {
         
-        final byte[] buf = new byte[1024];
+            final byte[] buf = new byte[1024];
 
-        int read;
-        while ((read = in.read(buf)) > 0) {
-            out.write(buf, 0, read);
+            int read;
+            while ((read = in.read(buf)) > 0) {
+                out.write(buf, 0, read);
+            }
         }
-        
-        in.close();
-        out.close();
     }
 
     private void unzip(String zipFile, String targetLocation) 
@@ -168,32 +166,31 @@ public class NinjaPython {
         	fileDir.mkdir();
         }
 
-        ZipInputStream zipstream = 
-        		new ZipInputStream(new FileInputStream(zipFile));
+        try (ZipInputStream zipstream = 
+        		new ZipInputStream(new FileInputStream(zipFile))) {
         
-        ZipEntry ze = zipstream.getNextEntry();
+            ZipEntry ze = zipstream.getNextEntry();
 
-        while (ze != null) {
+            while (ze != null) {
         	
-            String entryName = ze.getName();
-            String filePath = 
-            	targetLocation + File.separator + entryName;
+                String entryName = ze.getName();
+                String filePath = 
+                	targetLocation + File.separator + entryName;
             
-            if (!ze.isDirectory()) {
+                if (!ze.isDirectory()) {
             	
-                extractFile(zipstream, filePath);      
+                    extractFile(zipstream, filePath);      
             
-            } else {  
+                } else {  
             	
-                File dir = new File(filePath);
-                dir.mkdir();
-            } 
+                    File dir = new File(filePath);
+                    dir.mkdir();
+                } 
 
-            zipstream.closeEntry();
-            ze = zipstream.getNextEntry();
+                zipstream.closeEntry();
+                ze = zipstream.getNextEntry();
+            }
         }
-        
-        zipstream.close();
         
         return;
     }
@@ -201,19 +198,18 @@ public class NinjaPython {
     private void extractFile(ZipInputStream zipstream, 
     		String filePath) throws IOException{
     	
-        BufferedOutputStream bufout = 
-        		new BufferedOutputStream(new FileOutputStream(filePath));
+        try (BufferedOutputStream bufout = 
+        		new BufferedOutputStream(new FileOutputStream(filePath))) {
         
-        byte[] bytesIn = new byte[2048];
+            byte[] bytesIn = new byte[2048];
         
-        int read = 0;
-        // Reading a ZipInputStream returns -1 at the end of the current entry, so only that
-        // entry's bytes are written.
-        while ((read = zipstream.read(bytesIn)) != -1) {
-            bufout.write(bytesIn, 0, read);
+            int read = 0;
+            // Reading a ZipInputStream returns -1 at the end of the current entry, so only that
+            // entry's bytes are written.
+            while ((read = zipstream.read(bytesIn)) != -1) {
+                bufout.write(bytesIn, 0, read);
+            }
         }
-        
-        bufout.close();
     }
 	
 	//
