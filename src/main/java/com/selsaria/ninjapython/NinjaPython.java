@@ -191,8 +191,6 @@ public class NinjaPython {
                 ze = zipstream.getNextEntry();
             }
         }
-        
-        return;
     }
     
     private void extractFile(ZipInputStream zipstream, 
